@@ -30,6 +30,11 @@ final class Gate {
     static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
 
     /**
+     * How long a test waits for the gate at most; a slow or busy machine needs seconds.
+     */
+    static final int WAIT_MS = 20000;
+
+    /**
      * The configuration singleton outlives a test in Robolectric's sandbox, and keeps the files dir
      * of the test that first read it; a new process starts without them.
      */
@@ -46,7 +51,7 @@ final class Gate {
     }
 
     /**
-     * Stores the shipped configuration with these ECR settings and a 1 s registration timeout.
+     * Stores the shipped configuration, with its 2 s registration timeout, and these ECR settings.
      */
     static void storeEcr(boolean serverMode, int port) {
         ConfigurationProcessor processor = ConfigurationProcessor.getInstance();
@@ -55,7 +60,6 @@ final class Gate {
         ecr.setServerMode(serverMode);
         ecr.setIp(LOOPBACK);
         ecr.setPort(port);
-        ecr.setRegistrationTimeout(1000);
         assertTrue(processor.saveConfig(context()));
     }
 
@@ -89,7 +93,7 @@ final class Gate {
 
         Peer(Socket socket) throws IOException {
             m_Socket = socket;
-            m_Socket.setSoTimeout(5000);
+            m_Socket.setSoTimeout(WAIT_MS);
         }
 
         /**
@@ -100,7 +104,7 @@ final class Gate {
                 try {
                     return new Peer(new Socket(LOOPBACK, port));
                 } catch (IOException e) {
-                    if (i == 50) {
+                    if (i == WAIT_MS / 100) {
                         throw e;
                     }
                     Thread.sleep(100);

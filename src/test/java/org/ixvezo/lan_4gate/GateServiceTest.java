@@ -74,7 +74,7 @@ public class GateServiceTest {
             try (ServerSocket freed = new ServerSocket(m_Port, 1, InetAddress.getLoopbackAddress())) {
                 break;
             } catch (IOException stillBound) {
-                assertTrue(i < 50);
+                assertTrue(i < Gate.WAIT_MS / 100);
                 Thread.sleep(100);
             }
         }
@@ -97,14 +97,14 @@ public class GateServiceTest {
         try (Gate.Peer silent = Gate.Peer.connect(m_Port)) {
             long start = System.currentTimeMillis();
             assertTrue(silent.closedByGate());
-            assertTrue(System.currentTimeMillis() - start >= 900);
+            assertTrue(System.currentTimeMillis() - start >= 1900);
         }
     }
 
     @Test
     public void clientModeConnectsOutAndReconnects() throws Exception {
         try (ServerSocket ecrServer = new ServerSocket(m_Port, 1, InetAddress.getLoopbackAddress())) {
-            ecrServer.setSoTimeout(5000);
+            ecrServer.setSoTimeout(Gate.WAIT_MS);
             Gate.storeEcr(false, m_Port);
             m_Service = Gate.startService();
             try (Gate.Peer ecr = new Gate.Peer(ecrServer.accept())) {

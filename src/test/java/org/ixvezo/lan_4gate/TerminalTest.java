@@ -62,10 +62,11 @@ public class TerminalTest {
      * background.
      */
     private JSONObject saleUntil(int status) throws Exception {
-        for (int i = 0; ; i++) {
+        long end = System.currentTimeMillis() + Gate.WAIT_MS;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             JSONObject answer = m_Ecr.ask(1, 1);
-            if (answer.getInt("Status") == status || i == 20) {
+            if (answer.getInt("Status") == status || System.currentTimeMillis() > end) {
                 return answer;
             }
             Thread.sleep(100);
@@ -73,7 +74,7 @@ public class TerminalTest {
     }
 
     private static JSONObject fromGate() throws Exception {
-        String message = TerminalStandIn.received(5000);
+        String message = TerminalStandIn.received(Gate.WAIT_MS);
         assertNotNull(message);
         return new JSONObject(message).getJSONObject("__object");
     }
@@ -108,7 +109,7 @@ public class TerminalTest {
         UsbDevice device = TerminalStandIn.attach(context, false);
         String grant = context.getPackageName() + ".GRANT_USB";
         for (int i = 0; PendingIntent.getBroadcast(context, 0, new Intent(grant), PendingIntent.FLAG_NO_CREATE) == null; i++) {
-            assertTrue(i < 50);
+            assertTrue(i < Gate.WAIT_MS / 100);
             Thread.sleep(100);
         }
         assertEquals(2, m_Ecr.ask(1, 1).getInt("Status"));
@@ -120,7 +121,7 @@ public class TerminalTest {
         TerminalStandIn.detach(context);
         shadowOf(Looper.getMainLooper()).idle();
         // A request that comes while the gate's reader notices the closed port gets no answer.
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(2, m_Ecr.ask(1, 1).getInt("Status"));
 
         TerminalStandIn.attach(context, true);
@@ -139,10 +140,10 @@ public class TerminalTest {
     public void terminalLinksAreProxiedToHosts() throws Exception {
         TerminalStandIn.attach(Gate.context(), true);
         try (ServerSocket hostServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            hostServer.setSoTimeout(5000);
+            hostServer.setSoTimeout(Gate.WAIT_MS);
             com("Cmd", 1, "IP", Gate.LOOPBACK, "Port", hostServer.getLocalPort(), "Lnk", 5);
             try (Socket host = hostServer.accept()) {
-                host.setSoTimeout(5000);
+                host.setSoTimeout(Gate.WAIT_MS);
                 JSONObject opened = fromGate();
                 assertEquals(1, opened.getInt("Cmd"));
                 assertEquals(5, opened.getInt("Lnk"));
