@@ -16,7 +16,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private List<String> m_Titles = new ArrayList<>();
 
     /**
-     * pagerId is the ViewPager's view id.
+     * pagerId is the ViewPager's view id; the pages do not need it, as FragmentPagerAdapter names
+     * them from the pager that it is set on.
      */
     public ViewPagerAdapter(FragmentManager manager, int pagerId) {
         super(manager);
