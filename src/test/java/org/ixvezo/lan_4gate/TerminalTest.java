@@ -73,6 +73,16 @@ public class TerminalTest {
         }
     }
 
+    /**
+     * Plugs the terminal in and waits until the gate has it open, so that what the terminal sends
+     * next is answered to it.
+     */
+    private void attachTerminal() throws Exception {
+        TerminalStandIn.attach(Gate.context(), true);
+        assertEquals(1, saleUntil(1).getInt("Status"));
+        assertNotNull(TerminalStandIn.received(0));
+    }
+
     private static JSONObject fromGate() throws Exception {
         String message = TerminalStandIn.received(Gate.WAIT_MS);
         assertNotNull(message);
@@ -138,7 +148,7 @@ public class TerminalTest {
 
     @Test
     public void terminalLinksAreProxiedToHosts() throws Exception {
-        TerminalStandIn.attach(Gate.context(), true);
+        attachTerminal();
         try (ServerSocket hostServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             hostServer.setSoTimeout(Gate.WAIT_MS);
             com("Cmd", 1, "IP", Gate.LOOPBACK, "Port", hostServer.getLocalPort(), "Lnk", 5);
@@ -174,7 +184,7 @@ public class TerminalTest {
 
     @Test
     public void unknownLinksAreAnsweredWithStatus2() throws Exception {
-        TerminalStandIn.attach(Gate.context(), true);
+        attachTerminal();
         com("Cmd", 3, "Lnk", 9, "Dt", "eA==");
         JSONObject data = fromGate();
         assertEquals(3, data.getInt("Cmd"));
