@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.ixvezo.lan_4gate.Configuration.Configuration;
 import org.ixvezo.lan_4gate.Configuration.ConfigurationProcessor;
+import org.ixvezo.lan_4gate.Configuration.ECR;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +53,13 @@ public class ConfigurationProcessorTest {
     }
 
     @Test
-    public void saveWritesOnlyAfterARead() throws Exception {
-        m_Processor.setConfiguration(new Configuration());
-        assertFalse(m_Processor.saveConfig(Gate.context()));
-        assertFalse(m_File.exists());
-
-        assertTrue(m_Processor.readConfig(Gate.context()));
-        m_Processor.getConfiguration().getECR().setPort(4321);
+    public void saveWritesAlsoBeforeARead() throws Exception {
+        Configuration configuration = new Configuration();
+        configuration.setECR(new ECR());
+        configuration.getECR().setPort(4321);
+        m_Processor.setConfiguration(configuration);
         assertTrue(m_Processor.saveConfig(Gate.context()));
+
         Gate.freshStart();
         assertTrue(m_Processor.readConfig(Gate.context()));
         assertEquals(4321, (int) m_Processor.getConfiguration().getECR().getPort());

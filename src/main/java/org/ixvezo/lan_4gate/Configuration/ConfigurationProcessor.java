@@ -97,7 +97,7 @@ public class ConfigurationProcessor {
 		boolean result = false;
 		try
 		{
-			context.getAssets().open(m_Filename);
+			context.getAssets().open(m_Filename).close();
 			result = true;
 		}
 		catch(Exception e)
@@ -141,16 +141,22 @@ public class ConfigurationProcessor {
 		{
 			if (m_ConfigurationFile.exists()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(m_ConfigurationFile)));
-				String buffer = new String();
-				while ((buffer = reader.readLine()) != null)
-					result.append(buffer);
-				reader.close();
+				try {
+					String buffer = new String();
+					while ((buffer = reader.readLine()) != null)
+						result.append(buffer);
+				} finally {
+					reader.close();
+				}
 			}
 		}
 		return result.toString();
 	}
 
 	private void writeConfigFile(String configuration) throws IOException {
+		if (m_ConfigurationFile == null) {
+			m_ConfigurationFile = new File(m_ConfigDir, m_Filename);
+		}
 		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(m_ConfigurationFile));
 		writer.write(configuration);
 		writer.flush();
