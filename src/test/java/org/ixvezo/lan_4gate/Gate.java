@@ -142,6 +142,14 @@ final class Gate {
             return next().getJSONObject("__object");
         }
 
+        /**
+         * Drops the link with a reset, as when an ECR's host goes down.
+         */
+        void reset() throws IOException {
+            m_Socket.setSoLinger(true, 0);
+            m_Socket.close();
+        }
+
         boolean closedByGate() throws IOException {
             return m_Socket.getInputStream().read() == -1;
         }

@@ -93,6 +93,11 @@ public class GateServiceTest {
         // The slot is free again once the registered ECR has gone.
         try (Gate.Peer next = Gate.Peer.connect(m_Port)) {
             assertEquals(1, next.ask(800, 3).getInt("Status"));
+            next.reset();
+        }
+        // Also when its link was reset.
+        try (Gate.Peer next = Gate.Peer.connect(m_Port)) {
+            assertEquals(1, next.ask(800, 4).getInt("Status"));
         }
         try (Gate.Peer silent = Gate.Peer.connect(m_Port)) {
             long start = System.currentTimeMillis();
@@ -110,6 +115,10 @@ public class GateServiceTest {
             try (Gate.Peer ecr = new Gate.Peer(ecrServer.accept())) {
                 assertEquals(1, ecr.ask(800, 1).getInt("Status"));
                 assertEquals(2, ecr.ask(1, 1).getInt("Status"));
+            }
+            try (Gate.Peer ecr = new Gate.Peer(ecrServer.accept())) {
+                assertEquals(1, ecr.ask(800, 1).getInt("Status"));
+                ecr.reset();
             }
             try (Gate.Peer ecr = new Gate.Peer(ecrServer.accept())) {
                 assertEquals(1, ecr.ask(800, 1).getInt("Status"));

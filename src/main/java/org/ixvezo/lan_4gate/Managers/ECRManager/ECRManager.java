@@ -1,5 +1,6 @@
 package org.ixvezo.lan_4gate.Managers.ECRManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -73,7 +74,9 @@ public class ECRManager implements DataAppender {
                         }
                         runSelector();
                         stopSelector();
-                    } catch (IOException e) {}
+                    } catch (IOException e) {
+                        stopSelector();
+                    }
                 }
             });
             m_MonitoringThread.start();
@@ -115,7 +118,7 @@ public class ECRManager implements DataAppender {
         registerChannel(channel);
     }
 
-    private void stopSelector() throws IOException
+    private void stopSelector()
     {
         try {
             Iterator<SelectionKey> it = m_ConnectionSelector.keys().iterator();
@@ -197,6 +200,17 @@ public class ECRManager implements DataAppender {
                         if (!m_Configuration.getServerMode()) {
                             m_isConnected = false;
                             runClient();
+                        }
+                    }
+                    catch(IOException e)
+                    {
+                        // A reset or broken ECR link; the listening channel is kept.
+                        if (idx.channel() instanceof SocketChannel) {
+                            closeClientConnection(idx);
+                            if (!m_Configuration.getServerMode()) {
+                                m_isConnected = false;
+                                runClient();
+                            }
                         }
                     }
                     catch(Exception e)
@@ -315,8 +329,12 @@ public class ECRManager implements DataAppender {
             Integer numberECR = (Integer) key.attachment();
             if (m_DataForSend.containsKey(numberECR)) {
                 ConcurrentLinkedQueue<ByteBuffer> dataBuffer = m_DataForSend.get(numberECR);
+                // The head stays queued until it has been written in full.
                 ByteBuffer result = dataBuffer.peek();
-                dataBuffer.poll();
+                if (result != null && !result.hasRemaining()) {
+                    dataBuffer.poll();
+                    result = dataBuffer.peek();
+                }
                 return result;
             }
         }
@@ -384,19 +402,17 @@ public class ECRManager implements DataAppender {
     private String readData(SelectionKey key) throws IOException {
         SocketChannel ch = (SocketChannel) key.channel();
         ByteBuffer buf = ByteBuffer.allocate(2048);
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int read = 0;
         while ((read = ch.read(buf)) > 0) {
-            buf.flip();
-            String fragment = StandardCharsets.UTF_8.decode(buf).toString();
-            builder.append(fragment);
+            bytes.write(buf.array(), 0, read);
             buf.clear();
         }
         if (read == -1) {
             closeClientConnection(key);
             return "";
         } else {
-            return builder.toString();
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
