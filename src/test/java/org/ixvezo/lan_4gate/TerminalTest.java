@@ -183,7 +183,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void unknownLinksAreAnsweredWithStatus2() throws Exception {
+    public void unknownAndRefusedLinksAreAnsweredWithStatus2() throws Exception {
         attachTerminal();
         com("Cmd", 3, "Lnk", 9, "Dt", "eA==");
         JSONObject data = fromGate();
@@ -196,5 +196,11 @@ public class TerminalTest {
         JSONObject status = fromGate();
         assertEquals(4, status.getInt("Cmd"));
         assertEquals(2, status.getInt("Status"));
+
+        com("Cmd", 1, "IP", Gate.LOOPBACK, "Port", Gate.freePort(), "Lnk", 7);
+        JSONObject refused = fromGate();
+        assertEquals(1, refused.getInt("Cmd"));
+        assertEquals(7, refused.getInt("Lnk"));
+        assertEquals(2, refused.getInt("Status"));
     }
 }

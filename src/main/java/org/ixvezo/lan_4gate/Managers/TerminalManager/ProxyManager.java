@@ -29,10 +29,11 @@ public class ProxyManager {
     }
 
     /**
-     * Errors per channel are ignored so that one failure does not stop closing the rest.
+     * Closes every registered channel, also links whose connect is still pending. Errors per
+     * channel are ignored so that one failure does not stop closing the rest.
      */
     public void stopProxy( ) {
-        for (SelectionKey currentKey : m_ConnectionMap.values()) {
+        for (SelectionKey currentKey : m_ConnectionSelector.keys()) {
             try {
                 currentKey.channel().close();
                 currentKey.cancel();
@@ -102,6 +103,16 @@ public class ProxyManager {
                         Log.d("LAN-4Gate", "Not yet connected exception. " + exception.getMessage( ) );
                     } catch ( ConnectException exception ) {
                         Log.d("LAN-4Gate", "Connect exception. " + exception.getMessage( ) );
+                        // A link that could not be opened is answered with code 1 and status 2.
+                        ProxyConfigurationInfo info = (ProxyConfigurationInfo)key.attachment( );
+                        if ( m_Appender != null && !m_ConnectionMap.containsKey( info.getLinkId( ) ) ) {
+                            ParsingResult parsingResult = new ParsingResult( );
+                            parsingResult.parsingSuccessed = true;
+                            parsingResult.type = MessageType.Communication;
+                            parsingResult.code = 1;
+                            parsingResult.linkID = info.getLinkId( );
+                            m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, 2).getBytes()));
+                        }
                     } catch ( CancelledKeyException exception ) {
                         Log.d("LAN-4Gate", "Cancelled key exception. " + exception.getMessage( ) );
                     } catch ( Exception exception ) {
@@ -352,8 +363,9 @@ public class ProxyManager {
     }
 
     /**
-     * Takes at most one queued buffer per writable event. Returns null when the link has no queue
-     * or it is empty.
+     * Gives at most one queued buffer per writable event: the head stays queued until it has been
+     * written in full, so a partial write goes on from where it stopped. Returns null when the
+     * link has no queue or it is empty.
      */
     private ByteBuffer extractData( SelectionKey key ) throws IOException {
         ByteBuffer buffer;
@@ -364,7 +376,10 @@ public class ProxyManager {
         ConcurrentLinkedQueue<ByteBuffer> queue = m_DataForSend.get( info.getLinkId( ) );
         if ( queue != null && !queue.isEmpty( ) ) {
             buffer = queue.peek( );
-            queue.poll( );
+            if ( !buffer.hasRemaining( ) ) {
+                queue.poll( );
+                buffer = queue.peek( );
+            }
         } else {
             buffer = null;
         }
