@@ -129,6 +129,13 @@ public class SerialTerminal {
         }
     }
 
+    /**
+     * Stops the permission and detach broadcasts that the constructor registered.
+     */
+    public void unregisterReceiver( ) {
+        m_CurrentContext.unregisterReceiver( m_AccessReceiver );
+    }
+
     private void createIOManager() {
         m_IOManager = new SerialInputOutputManager( m_AttachedDevice, m_Listener );
         m_IOManager.setReadTimeout( 0 );

@@ -30,7 +30,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
     private ConcurrentLinkedQueue<ByteBuffer> m_TerminalQueue = new ConcurrentLinkedQueue<>();
     private ProxyManager m_Proxy = new ProxyManager();
 
-    private boolean m_IsAttached;
+    private volatile boolean m_IsAttached;
 
     private DataAppender m_EcrAppender;
     private Thread m_WorkingThread;
@@ -137,7 +137,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
                             // onRunError clears it, so the next pass tries to attach again.
                             if (m_TerminalExample.open() == true) {
                                 m_TerminalExample.startIOManager();
-                                synchronized (this) {
+                                synchronized (TerminalManager.this) {
                                     m_IsAttached = true;
                                 }
                             }
@@ -160,6 +160,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
 
                 m_TerminalExample.stopIOManager();
                 m_Proxy.stopProxy();
+                m_TerminalExample.unregisterReceiver();
             }
         });
 
@@ -167,7 +168,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
     }
 
     /**
-     * Blocks until the worker thread has stopped the IO manager and the proxy.
+     * Blocks until the worker thread has stopped the IO manager, the proxy and the USB broadcasts.
      */
     public void stop() {
         try {
