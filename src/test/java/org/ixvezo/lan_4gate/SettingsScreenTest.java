@@ -128,6 +128,19 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void unsupportedStoredDeviceIsShownAndSavedAsASupportedOne() throws Exception {
+        File file = new File(Gate.context().getFilesDir(), "Lan4GateConfiguration.json");
+        JSONObject stored = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        stored.getJSONObject("Terminal").put("Device", "Other");
+        Files.write(file.toPath(), stored.toString().getBytes());
+        Gate.freshStart();
+        m_Activity = open();
+
+        assertEquals("Castles", ((Spinner) m_Activity.findViewById(R.id.terminalTypeSpinner)).getSelectedItem());
+        assertEquals("Castles", saved("Terminal").getString("Device"));
+    }
+
+    @Test
     public void serviceTabSavesSwitchAndStartsStopsAndRestartsService() throws Exception {
         showTab(2);
         ((Switch) m_Activity.findViewById(R.id.serviceStartOnBootSwitch)).setChecked(false);
