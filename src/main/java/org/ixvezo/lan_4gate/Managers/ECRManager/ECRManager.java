@@ -159,34 +159,34 @@ public class ECRManager implements DataAppender {
                 Set<SelectionKey> keys = m_ConnectionSelector.selectedKeys();
                 Iterator<SelectionKey> iterator = keys.iterator();
                 while (iterator.hasNext()) {
-                    SelectionKey idx = iterator.next();
+                    SelectionKey key = iterator.next();
                     try {
-                        if (idx.isAcceptable()) {
-                            startRegistration(registerChannelFromServer(getClientChannel(idx)));
+                        if (key.isAcceptable()) {
+                            startRegistration(registerChannelFromServer(getClientChannel(key)));
                         }
-                        if (idx.isReadable()) {
-                            parseData(idx);
+                        if (key.isReadable()) {
+                            parseData(key);
                         }
-                        if (idx.isWritable()) {
-                            sendData(idx, extractData(idx));
+                        if (key.isWritable()) {
+                            sendData(key, extractData(key));
                         }
-                        if (idx.isConnectable()) {
-                            final SocketChannel channel = (SocketChannel) idx.channel();
+                        if (key.isConnectable()) {
+                            final SocketChannel channel = (SocketChannel) key.channel();
                             if (!channel.isConnected() && !channel.isConnectionPending()) {
                                 channel.connect(new InetSocketAddress(m_Configuration.getIp(), m_Configuration.getPort()));
                             } else {
                                 if (!m_isConnected) {
                                     m_isConnected = true;
                                     channel.finishConnect();
-                                    addWorkingInterests(idx);
-                                    addConnection(idx, 0);//because single, need always 0 to get data
+                                    addWorkingInterests(key);
+                                    addConnection(key, 0);//because single, need always 0 to get data
                                 }
                             }
                         }
                     }
                     catch(NotYetConnectedException e)
                     {
-                        addConnectionInterests(idx);
+                        addConnectionInterests(key);
                     }
                     catch(ConnectException e)
                     {
@@ -205,8 +205,8 @@ public class ECRManager implements DataAppender {
                     catch(IOException e)
                     {
                         // A reset or broken ECR link; the listening channel is kept.
-                        if (idx.channel() instanceof SocketChannel) {
-                            closeClientConnection(idx);
+                        if (key.channel() instanceof SocketChannel) {
+                            closeClientConnection(key);
                             if (!m_Configuration.getServerMode()) {
                                 m_isConnected = false;
                                 runClient();

@@ -87,15 +87,15 @@ public class ProxyManager {
                         // later one completes it.
                         if (key.isConnectable()) {
                             Log.d("LAN-4Gate", "Connection");
-                            SocketChannel websocketChannel = (SocketChannel) key.channel();
-                            if (!websocketChannel.isConnected( ) && !websocketChannel.isConnectionPending( ) ) {
+                            SocketChannel socketChannel = (SocketChannel) key.channel();
+                            if (!socketChannel.isConnected( ) && !socketChannel.isConnectionPending( ) ) {
                                 ProxyConfigurationInfo info = (ProxyConfigurationInfo)key.attachment( );
                                 Log.d("LAN-4Gate", "Disconnected, Try to connect. IP =" + info.getIP() + " Port = " + info.getPort());
-                                websocketChannel.connect( new InetSocketAddress ( info.getIP( ), info.getPort( ) ) );
+                                socketChannel.connect( new InetSocketAddress ( info.getIP( ), info.getPort( ) ) );
                                 Log.d("LAN-4Gate", "Connection pending");
                             } else { //Канал уже Connected или Pending: завершаем подключение и регистрируем соединение
                                 Log.d("LAN-4Gate", "Connection successfull");
-                                websocketChannel.finishConnect();
+                                socketChannel.finishConnect();
                                 registerConnection(key);
                             }
                         }

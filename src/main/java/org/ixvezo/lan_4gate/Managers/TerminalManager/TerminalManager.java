@@ -26,7 +26,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
     private Terminal m_Configuration;
     private Context m_Context;
 
-    private SerialTerminal m_TerminalExample;
+    private SerialTerminal m_SerialTerminal;
     private ConcurrentLinkedQueue<ByteBuffer> m_TerminalQueue = new ConcurrentLinkedQueue<>();
     private ProxyManager m_Proxy = new ProxyManager();
 
@@ -67,8 +67,8 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
 
     @Override
     public void onRunError(Exception e) {
-        if (m_TerminalExample != null) {
-            m_TerminalExample.stopIOManager();
+        if (m_SerialTerminal != null) {
+            m_SerialTerminal.stopIOManager();
         }
 
         synchronized (this) {
@@ -129,14 +129,14 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
                         // The continue skips proxy, sleep and queue processing until a device
                         // attaches.
                         if (!m_IsAttached) {
-                            if (!m_TerminalExample.attachDevice()) {
+                            if (!m_SerialTerminal.attachDevice()) {
                                 continue;
                             }
-                            m_TerminalExample.requestAccess();
+                            m_SerialTerminal.requestAccess();
                             // The attached flag is set only once open succeeds and IO is running.
                             // onRunError clears it, so the next pass tries to attach again.
-                            if (m_TerminalExample.open() == true) {
-                                m_TerminalExample.startIOManager();
+                            if (m_SerialTerminal.open() == true) {
+                                m_SerialTerminal.startIOManager();
                                 synchronized (TerminalManager.this) {
                                     m_IsAttached = true;
                                 }
@@ -158,9 +158,9 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
                     }
                 }
 
-                m_TerminalExample.stopIOManager();
+                m_SerialTerminal.stopIOManager();
                 m_Proxy.stopProxy();
-                m_TerminalExample.unregisterReceiver();
+                m_SerialTerminal.unregisterReceiver();
             }
         });
 
@@ -195,7 +195,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
 
                 Log.d("LAN-4Gate", "Send data to terminal " + packet.toString());
                 m_TerminalQueue.poll();
-                m_TerminalExample.sendData(packet);
+                m_SerialTerminal.sendData(packet);
             }
 
             m_Count = 0;
@@ -230,8 +230,8 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
 
     private void createSerialTerminal(Context context) {
         // Needs m_Configuration, so setConfiguration must already have been called.
-        m_TerminalExample = new SerialTerminal(SupportedTerminals.getInstance().getTerminalDesription(m_Configuration.getDevice()), context);
-        m_TerminalExample.setListener(this);
+        m_SerialTerminal = new SerialTerminal(SupportedTerminals.getInstance().getTerminalDesription(m_Configuration.getDevice()), context);
+        m_SerialTerminal.setListener(this);
     }
 
     private void applyConfig() {
