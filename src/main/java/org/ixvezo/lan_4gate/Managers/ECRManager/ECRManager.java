@@ -27,6 +27,8 @@ import org.ixvezo.lan_4gate.Configuration.ECR;
 import org.ixvezo.lan_4gate.Managers.DataAppender;
 import org.ixvezo.lan_4gate.Message.MessageBuilder;
 import org.ixvezo.lan_4gate.Message.MessageFields.MessageType;
+import org.ixvezo.lan_4gate.Message.MessageFields.OperationCodes;
+import org.ixvezo.lan_4gate.Message.MessageFields.StatusValues;
 import org.ixvezo.lan_4gate.Message.MessageParser;
 import org.ixvezo.lan_4gate.Message.ParsingResult;
 
@@ -287,27 +289,27 @@ public class ECRManager implements DataAppender {
         {
             if (m_RegisteredConnections.containsValue(connection))
             {
-                code = 1;
+                code = StatusValues.SUCCESS;
             }
             else if (m_RegisteredConnections.size() < m_MaxConnectionsCount)
             {
                 // check if ECR already registered with that number
                 if (m_RegisteredConnections.containsKey(result.ecrNumber))
                 {
-                    code = 6;
+                    code = StatusValues.IS_ALREADY_REGISTERED;
                 }
                 else {
                     addConnection(connection, result.ecrNumber);
-                    code = 1;
+                    code = StatusValues.SUCCESS;
                 }
             }
             else
             {
-                code = 7;
+                code = StatusValues.CONNECTION_LIMIT_REACHED;
             }
 
             sendData(connection, getResultMessage(result, code));
-            if (code != 1)// send data for exclude error, but after - close connection
+            if (code != StatusValues.SUCCESS)// send data for exclude error, but after - close connection
             {
                 closeClientConnection(connection);
             }
@@ -386,14 +388,14 @@ public class ECRManager implements DataAppender {
             if (parseResult.parsingSuccessed && parseResult.type == MessageType.Request)
             switch (parseResult.code)
             {
-                case 800://start registration
+                case OperationCodes.REGISTRATION://start registration
                     finishRegistration(key, parseResult);
                     break;
                 default:
                     if (m_DataAppender != null)
                         m_DataAppender.appendData(parseResult, ByteBuffer.wrap(result.getBytes()));
                     else
-                        appendData(parseResult, getResultMessage(parseResult,2));//other - error data
+                        appendData(parseResult, getResultMessage(parseResult,StatusValues.ERROR));//other - error data
                     break;
             }
         }

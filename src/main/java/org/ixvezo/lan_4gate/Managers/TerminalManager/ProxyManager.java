@@ -20,7 +20,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.ixvezo.lan_4gate.Managers.DataAppender;
 import org.ixvezo.lan_4gate.Message.MessageBuilder;
+import org.ixvezo.lan_4gate.Message.MessageFields.CommunicationCommandCodes;
 import org.ixvezo.lan_4gate.Message.MessageFields.MessageType;
+import org.ixvezo.lan_4gate.Message.MessageFields.StatusValues;
 import org.ixvezo.lan_4gate.Message.ParsingResult;
 
 public class ProxyManager {
@@ -109,9 +111,9 @@ public class ProxyManager {
                             ParsingResult parsingResult = new ParsingResult( );
                             parsingResult.parsingSuccessed = true;
                             parsingResult.type = MessageType.Communication;
-                            parsingResult.code = 1;
+                            parsingResult.code = CommunicationCommandCodes.OPEN_CONNECTION;
                             parsingResult.linkID = info.getLinkId( );
-                            m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, 2).getBytes()));
+                            m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, StatusValues.ERROR).getBytes()));
                         }
                     } catch ( CancelledKeyException exception ) {
                         Log.d("LAN-4Gate", "Cancelled key exception. " + exception.getMessage( ) );
@@ -134,19 +136,19 @@ public class ProxyManager {
     public void newCommand( ParsingResult parsingResult ) {
         try {
             switch ( parsingResult.code ) {
-                case ( 1 ):
+                case ( CommunicationCommandCodes.OPEN_CONNECTION ):
                     Log.d("LAN-4Gate", "Open connection");
                     openConnection(parsingResult);
                     break;
-                case ( 2 ):
+                case ( CommunicationCommandCodes.CLOSE_CONNECTION ):
                     Log.d("LAN-4Gate", "Close connection");
                     closeClientConnection( getConnection( parsingResult.linkID ) );
                     break;
-                case ( 3 ):
+                case ( CommunicationCommandCodes.DATA_EXCHANGE ):
                     Log.d("LAN-4Gate", "Data exchange");
                     addData(parsingResult);
                     break;
-                case ( 4 ):
+                case ( CommunicationCommandCodes.CHECK_STATUS ):
                     Log.d("LAN-4Gate", "Check status");
                     sendConnectionStatus(parsingResult.linkID);
                     break;
@@ -164,7 +166,7 @@ public class ProxyManager {
             m_DataForSend.get( parsingResult.linkID ).offer( DataForSend );
         } else {
             parsingResult.commData = "";
-            m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, 2).getBytes()));
+            m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, StatusValues.ERROR).getBytes()));
         }
     }
 
@@ -178,12 +180,12 @@ public class ProxyManager {
         ParsingResult sendResult = new ParsingResult();
         sendResult.parsingSuccessed = true;
         sendResult.linkID = linkID;
-        sendResult.code = 4;
+        sendResult.code = CommunicationCommandCodes.CHECK_STATUS;
         sendResult.type = MessageType.Communication;
         if ( connectionKey != null && ( (SocketChannel) connectionKey.channel() ).isConnected() ) {
-            m_Appender.appendData( sendResult, ByteBuffer.wrap( MessageBuilder.buildMessage( sendResult, 1 ).getBytes( ) ) );
+            m_Appender.appendData( sendResult, ByteBuffer.wrap( MessageBuilder.buildMessage( sendResult, StatusValues.SUCCESS ).getBytes( ) ) );
         } else {
-            m_Appender.appendData( sendResult, ByteBuffer.wrap( MessageBuilder.buildMessage( sendResult, 2 ).getBytes( ) ) );
+            m_Appender.appendData( sendResult, ByteBuffer.wrap( MessageBuilder.buildMessage( sendResult, StatusValues.ERROR ).getBytes( ) ) );
         }
     }
 
@@ -214,7 +216,7 @@ public class ProxyManager {
             ParsingResult parsingResult = new ParsingResult( );
             parsingResult.parsingSuccessed = true;
             parsingResult.type = MessageType.Communication;
-            parsingResult.code = 2;
+            parsingResult.code = CommunicationCommandCodes.CLOSE_CONNECTION;
             parsingResult.linkID = linkID;
             String data = MessageBuilder.buildMessage(parsingResult, action);
             Log.d("LAN-4Gate", "Message " + data);
@@ -227,13 +229,13 @@ public class ProxyManager {
         ParsingResult parsingResult = new ParsingResult( );
         parsingResult.parsingSuccessed = true;
         parsingResult.type = MessageType.Communication;
-        parsingResult.code = 3;
+        parsingResult.code = CommunicationCommandCodes.DATA_EXCHANGE;
         parsingResult.linkID = linkID;
         parsingResult.commData = encodeBase64(clientData);
         if ( m_Appender != null ) {
             // Base64 text contains no backslash, so stripping them leaves the payload intact and
             // only drops escape characters from the built message.
-            String data = MessageBuilder.buildMessage(parsingResult, 0).replace("\\","");
+            String data = MessageBuilder.buildMessage(parsingResult, StatusValues.UNKNOWN).replace("\\","");
             Log.d("LAN-4Gate", "Message " + data);
             m_Appender.appendData(parsingResult, ByteBuffer.wrap(data.getBytes()));
         }
@@ -262,9 +264,9 @@ public class ProxyManager {
             Log.d("LAN-4Gate", "New connection registered in selector for open" + key.toString());
         } else if ( m_Appender != null ) {
             parsingResult.parsingSuccessed = true;
-            int status = 2;
+            int status = StatusValues.ERROR;
             if ( ( ( SocketChannel ) ( getConnection( parsingResult.linkID ).channel( ) ) ).isConnected( ) ) {
-                status = 1;
+                status = StatusValues.SUCCESS;
             }
             m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, status).getBytes()));
         }
@@ -281,7 +283,7 @@ public class ProxyManager {
             if ( info != null ) {
                 m_DataForSend.remove(info.getLinkId());
                 m_ConnectionMap.remove( info.getLinkId( ) );
-                sendConnectionClosed(info.getLinkId(), 1);
+                sendConnectionClosed(info.getLinkId(), StatusValues.SUCCESS);
                 Log.d("LAN-4Gate", "Close success");
             }
             if ( key.channel().isRegistered( ) ) {
@@ -324,9 +326,9 @@ public class ProxyManager {
                 ParsingResult parsingResult = new ParsingResult( );
                 parsingResult.parsingSuccessed = true;
                 parsingResult.type = MessageType.Communication;
-                parsingResult.code = 1;
+                parsingResult.code = CommunicationCommandCodes.OPEN_CONNECTION;
                 parsingResult.linkID = info.getLinkId( );
-                String data = MessageBuilder.buildMessage(parsingResult, 1);
+                String data = MessageBuilder.buildMessage(parsingResult, StatusValues.SUCCESS);
                 Log.d("LAN-4Gate", "Send registration result " + data);
                 m_Appender.appendData(parsingResult, ByteBuffer.wrap(data.getBytes()));
             }
@@ -408,13 +410,13 @@ public class ProxyManager {
     private static int calculateDataJsonSize( ) {
         String data = " ";
         int linkID = 123;
-        int code = 3;
+        int code = CommunicationCommandCodes.DATA_EXCHANGE;
         ParsingResult parsingResult = new ParsingResult( );
         parsingResult.linkID = linkID;
         parsingResult.commData = data;
         parsingResult.type = MessageType.Communication;
         parsingResult.code = code;
-        data = MessageBuilder.buildMessage(parsingResult, 0);
+        data = MessageBuilder.buildMessage(parsingResult, StatusValues.UNKNOWN);
         int jsonSize = data.length( ) - 1; // убираем строковый символ
         return jsonSize;
     }

@@ -14,6 +14,7 @@ import org.ixvezo.lan_4gate.Configuration.Terminal;
 import org.ixvezo.lan_4gate.Managers.DataAppender;
 import org.ixvezo.lan_4gate.Message.MessageBuilder;
 import org.ixvezo.lan_4gate.Message.MessageFields.MessageType;
+import org.ixvezo.lan_4gate.Message.MessageFields.StatusValues;
 import org.ixvezo.lan_4gate.Message.MessageParser;
 import org.ixvezo.lan_4gate.Message.ParsingResult;
 
@@ -93,7 +94,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
                 respParsingResult.code = parsingResult.code;
                 respParsingResult.ecrNumber = parsingResult.ecrNumber;
                 respParsingResult.CfgTerminalId = parsingResult.CfgTerminalId;
-                String jsonStringRes = MessageBuilder.buildMessage(respParsingResult, 2);
+                String jsonStringRes = MessageBuilder.buildMessage(respParsingResult, StatusValues.ERROR);
                 m_EcrAppender.appendData(respParsingResult, ByteBuffer.wrap(jsonStringRes.getBytes()));
             }
         }
