@@ -2,7 +2,6 @@ package org.ixvezo.lan_4gate.Configuration;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
@@ -142,7 +141,7 @@ public class ConfigurationProcessor {
 			if (m_ConfigurationFile.exists()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(m_ConfigurationFile)));
 				try {
-					String buffer = new String();
+					String buffer;
 					while ((buffer = reader.readLine()) != null)
 						result.append(buffer);
 				} finally {
@@ -167,9 +166,7 @@ public class ConfigurationProcessor {
 	{
 		if (!configString.isEmpty())
 		{
-			GsonBuilder builder = new GsonBuilder();
-			Gson gson = builder.create();
-			m_CurrentConfiguration = gson.fromJson(configString, Configuration.class);
+			m_CurrentConfiguration = new GsonBuilder().create().fromJson(configString, Configuration.class);
 			if (m_CurrentConfiguration != null)
 				return true;
 			else
@@ -182,9 +179,7 @@ public class ConfigurationProcessor {
 	{
 		if (configuration != null)
 		{
-			GsonBuilder builder = new GsonBuilder();
-			Gson gson = builder.create();
-			return gson.toJson(configuration);
+			return new GsonBuilder().create().toJson(configuration);
 		}
 		return new String();
 	}

@@ -58,7 +58,7 @@ public class ConfigurationActivity extends AppCompatActivity
         // The listener is attached only once, even if getViews runs again.
         if (m_ButtonSave == null)
         {
-            m_ButtonSave = (Button) findViewById(R.id.buttonSaveConfig);
+            m_ButtonSave = findViewById(R.id.buttonSaveConfig);
             final Context context = this;
 
             // If the configuration could not be read, checkConfiguration supplies a new
@@ -82,7 +82,7 @@ public class ConfigurationActivity extends AppCompatActivity
         }
 
         // Set version text
-        TextView versionText = (TextView) findViewById(R.id.VersionTextView);
+        TextView versionText = findViewById(R.id.VersionTextView);
         if (versionText != null)
         {
             try {
@@ -119,8 +119,8 @@ public class ConfigurationActivity extends AppCompatActivity
     private void addFragments()
     {
         // Find activity tab layout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.ConfigurationTabLayout);
-        ViewPager pager = (ViewPager) findViewById(R.id.ConfigurationPager);
+        TabLayout tabLayout = findViewById(R.id.ConfigurationTabLayout);
+        ViewPager pager = findViewById(R.id.ConfigurationPager);
         if ((tabLayout != null) && (pager != null))
         {
             // Setting up a ViewPager

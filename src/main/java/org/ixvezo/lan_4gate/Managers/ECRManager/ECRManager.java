@@ -130,13 +130,11 @@ public class ECRManager implements DataAppender {
                     SelectableChannel channel = next.channel();
                     if (channel instanceof SocketChannel)
                     {
-                        SocketChannel sockChannel = (SocketChannel) channel;
-                        sockChannel.close();
+                        channel.close();
                         next.cancel();
                     }
                     else if (channel instanceof ServerSocketChannel) {
-                        ServerSocketChannel servChannel = (ServerSocketChannel) channel;
-                        servChannel.close();
+                        channel.close();
                         next.cancel();
                     }
                 }
@@ -238,8 +236,8 @@ public class ECRManager implements DataAppender {
             connection.cancel();
         connection.channel().close();
         if (connection.attachment() != null && Integer.class.isInstance(connection.attachment())) {
-            m_DataForSend.remove((Integer) connection.attachment());
-            m_RegisteredConnections.remove((Integer) connection.attachment());
+            m_DataForSend.remove(connection.attachment());
+            m_RegisteredConnections.remove(connection.attachment());
         }
     }
 
@@ -247,8 +245,7 @@ public class ECRManager implements DataAppender {
     {
         if (timer != null && Timer.class.isInstance(timer))
         {
-            Timer timerForStop = (Timer)timer;
-            timerForStop.cancel();
+            ((Timer) timer).cancel();
         }
     }
 
@@ -345,16 +342,14 @@ public class ECRManager implements DataAppender {
 
     private ByteBuffer getResultMessage(ParsingResult result, int code)
     {
-        ByteBuffer buffer = ByteBuffer.wrap(MessageBuilder.buildMessage(result, code).getBytes());
-        return buffer;
+        return ByteBuffer.wrap(MessageBuilder.buildMessage(result, code).getBytes());
     }
 
     private SelectionKey registerChannelFromServer(SocketChannel channel) throws IOException
     {
         if (channel != null) {
             channel.configureBlocking(false);
-            SelectionKey key = channel.register(m_ConnectionSelector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-            return key;
+            return channel.register(m_ConnectionSelector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
         return null;
     }
@@ -363,8 +358,7 @@ public class ECRManager implements DataAppender {
     {
         if (channel != null) {
             channel.configureBlocking(false);
-            SelectionKey key = channel.register(m_ConnectionSelector, SelectionKey.OP_CONNECT);
-            return key;
+            return channel.register(m_ConnectionSelector, SelectionKey.OP_CONNECT);
         }
         return null;
     }
@@ -420,9 +414,7 @@ public class ECRManager implements DataAppender {
 
     private SocketChannel getClientChannel(SelectionKey key) throws IOException {
         if (key != null && ServerSocketChannel.class.isInstance(key.channel())) {
-            ServerSocketChannel keyChannel = (ServerSocketChannel) key.channel();
-            SocketChannel channel = keyChannel.accept();
-            return channel;
+            return ((ServerSocketChannel) key.channel()).accept();
         }
         return null;
     }

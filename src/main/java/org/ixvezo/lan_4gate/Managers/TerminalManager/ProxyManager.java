@@ -162,8 +162,7 @@ public class ProxyManager {
         // Data for a link not yet connected or already closed is dropped. The command goes back
         // with empty data and status 2.
         if ( m_DataForSend.containsKey( parsingResult.linkID ) ) {
-            ByteBuffer DataForSend = decodeBase64(parsingResult.commData);
-            m_DataForSend.get( parsingResult.linkID ).offer( DataForSend );
+            m_DataForSend.get( parsingResult.linkID ).offer( decodeBase64(parsingResult.commData) );
         } else {
             parsingResult.commData = "";
             m_Appender.appendData(parsingResult, ByteBuffer.wrap(MessageBuilder.buildMessage(parsingResult, StatusValues.ERROR).getBytes()));
@@ -360,8 +359,7 @@ public class ProxyManager {
             return;
         }
         Log.d("LAN-4Gate", "Send data to channel");
-        SocketChannel clientsocketChannel = ( SocketChannel ) key.channel( );
-        clientsocketChannel.write( Data );
+        ( ( SocketChannel ) key.channel( ) ).write( Data );
     }
 
     /**
@@ -398,8 +396,7 @@ public class ProxyManager {
     private int getRawDataSize( int baseSize ) {
         // Base64 turns every 3 bytes into 4 chars. Integer division rounds down: 100 gives 75, and
         // 101 gives 75 too.
-        baseSize = 3 * baseSize / 4;
-        return baseSize;
+        return 3 * baseSize / 4;
     }
 
     /**
@@ -417,8 +414,7 @@ public class ProxyManager {
         parsingResult.type = MessageType.Communication;
         parsingResult.code = code;
         data = MessageBuilder.buildMessage(parsingResult, StatusValues.UNKNOWN);
-        int jsonSize = data.length( ) - 1; // убираем строковый символ
-        return jsonSize;
+        return data.length( ) - 1; // убираем строковый символ
     }
 
     private int m_ReadingLength = 1024;

@@ -79,7 +79,7 @@ public class SerialTerminal {
                 if ( driversCount == 1 ) {
                 m_AttachedDevice = drivers.get( 0 );
             }
-            return m_AttachedDevice == null ? false : true;
+            return m_AttachedDevice != null;
         }
     }
 
@@ -146,8 +146,7 @@ public class SerialTerminal {
         List<UsbSerialDriver> AvailableDrivers = m_DeviceProber.findAllDrivers(m_UsbManager);
         List<UsbSerialPort> Ports = new ArrayList<UsbSerialPort>( );
         for ( UsbSerialDriver driver : AvailableDrivers ) {
-            List<UsbSerialPort> AvailablePorts = driver.getPorts( );
-            Ports.addAll( AvailablePorts );
+            Ports.addAll( driver.getPorts( ) );
         }
         return Ports;
     }

@@ -138,12 +138,12 @@ public class ECRFragment extends Fragment {
     {
         View controls = getView();
         if (controls != null) {
-            m_IPEdit = (EditText) controls.findViewById(R.id.ecrIPEditText);
-            m_PortEdit = (EditText) controls.findViewById(R.id.ecrPortEditText);
-            m_TimeoutEdit = (EditText) controls.findViewById(R.id.ecrTimeoutEditText);
+            m_IPEdit = controls.findViewById(R.id.ecrIPEditText);
+            m_PortEdit = controls.findViewById(R.id.ecrPortEditText);
+            m_TimeoutEdit = controls.findViewById(R.id.ecrTimeoutEditText);
 
-            m_ServerMode = (RadioButton) controls.findViewById(R.id.ecrServerMode);
-            m_ClientMode = (RadioButton) controls.findViewById(R.id.ecrClientMode);
+            m_ServerMode = controls.findViewById(R.id.ecrServerMode);
+            m_ClientMode = controls.findViewById(R.id.ecrClientMode);
         }
     }
 

@@ -106,10 +106,10 @@ public class ServiceFragment extends Fragment {
         if (controls != null)
         {
             // 1. Start on boot switch
-            m_SwitchStartOnBoot = (Switch) controls.findViewById(R.id.serviceStartOnBootSwitch);
+            m_SwitchStartOnBoot = controls.findViewById(R.id.serviceStartOnBootSwitch);
 
             // 2. Start service button
-            Button buttonStartService = (Button) controls.findViewById(R.id.serviceStartButton);
+            Button buttonStartService = controls.findViewById(R.id.serviceStartButton);
             if (buttonStartService != null)
             {
                 buttonStartService.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ServiceFragment extends Fragment {
             }
 
             // 3. Stop service button
-            Button buttonStopService = (Button) controls.findViewById(R.id.serviceStopButton);
+            Button buttonStopService = controls.findViewById(R.id.serviceStopButton);
             if (buttonStopService != null)
             {
                 buttonStopService.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class ServiceFragment extends Fragment {
             }
 
             // 4. Restart service button
-            Button buttonRestartService = (Button) controls.findViewById(R.id.serviceRestartButton);
+            Button buttonRestartService = controls.findViewById(R.id.serviceRestartButton);
             if (buttonRestartService != null)
             {
                 buttonRestartService.setOnClickListener(new View.OnClickListener() {

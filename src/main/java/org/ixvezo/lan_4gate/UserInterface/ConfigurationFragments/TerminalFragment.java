@@ -1,6 +1,5 @@
 package org.ixvezo.lan_4gate.UserInterface.ConfigurationFragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -92,12 +91,9 @@ public class TerminalFragment extends Fragment {
         {
             checkConfig();
 
-            Context ctx = getContext();
+            List<String> termList = SupportedTerminals.getInstance().getSupportedTerminalsNames();
 
-            SupportedTerminals st = SupportedTerminals.getInstance();
-            List<String> termList = st.getSupportedTerminalsNames();
-
-            ArrayAdapter<?> adapter = new ArrayAdapter <String> (ctx, android.R.layout.simple_spinner_item, termList);
+            ArrayAdapter<?> adapter = new ArrayAdapter <String> (getContext(), android.R.layout.simple_spinner_item, termList);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             m_Spinner.setAdapter(adapter);
@@ -124,9 +120,9 @@ public class TerminalFragment extends Fragment {
     {
         View controls = getView();
         if (controls != null) {
-            m_Spinner = (Spinner) controls.findViewById(R.id.terminalTypeSpinner);
-            m_TimeoutEdit = (EditText) controls.findViewById(R.id.terminalTimeoutEditText);
-            m_USBPeriodEdit = (EditText) controls.findViewById(R.id.terminalUSBPeriodEditText);
+            m_Spinner = controls.findViewById(R.id.terminalTypeSpinner);
+            m_TimeoutEdit = controls.findViewById(R.id.terminalTimeoutEditText);
+            m_USBPeriodEdit = controls.findViewById(R.id.terminalUSBPeriodEditText);
         }
     }
 }
