@@ -15,7 +15,7 @@ public class GateManager  {
 
     public void startGate()
     {
-        if (readConfigurartion()) {
+        if (readConfiguration()) {
             createEcr();
             createTerminal();
             m_EcrManager.startMonitoring();
@@ -29,7 +29,7 @@ public class GateManager  {
         m_EcrManager.stopMonitoring();
     }
 
-    private boolean readConfigurartion() {
+    private boolean readConfiguration() {
        return ConfigurationProcessor.getInstance().readConfig(m_Context);
     }
 

@@ -44,7 +44,7 @@ public class SerialTerminal {
             public void onReceive(Context context, Intent intent) {
                 // A permission answer ends the pending request either way. On refusal the port is
                 // dropped, so the next attachDevice probes again.
-                if (intent.getAction().equals( m_GrantUsbRequeset )) {
+                if (intent.getAction().equals( m_GrantUsbRequest )) {
                     if ( intent.getBooleanExtra( UsbManager.EXTRA_PERMISSION_GRANTED, false ) ) {
                         m_AccessGranted = true;
                     } else {
@@ -57,7 +57,7 @@ public class SerialTerminal {
                 }
             }
         };
-        IntentFilter filterAccess = new IntentFilter( m_GrantUsbRequeset );
+        IntentFilter filterAccess = new IntentFilter( m_GrantUsbRequest );
         IntentFilter filterDeviceDetached = new IntentFilter( UsbManager.ACTION_USB_DEVICE_DETACHED );
         m_CurrentContext.registerReceiver( m_AccessReceiver, filterAccess );
         m_CurrentContext.registerReceiver(m_AccessReceiver, filterDeviceDetached);
@@ -201,7 +201,7 @@ public class SerialTerminal {
         if ( AttachedDevice != null && !m_AccessInProgress && !m_UsbManager.hasPermission(AttachedDevice)) {
             Log.d( "LAN-4Gate", "Request devices access" );
             m_AccessInProgress = true;
-            PendingIntent permissionIntent = PendingIntent.getBroadcast( m_CurrentContext, 0, new Intent( m_GrantUsbRequeset ), 0 );
+            PendingIntent permissionIntent = PendingIntent.getBroadcast( m_CurrentContext, 0, new Intent( m_GrantUsbRequest ), 0 );
             m_UsbManager.requestPermission( AttachedDevice, permissionIntent );
         }
     }
@@ -211,8 +211,8 @@ public class SerialTerminal {
      * apps'.
      */
     private void createGrantUsbRequest() {
-        if ( ( m_GrantUsbRequeset == null || m_GrantUsbRequeset.isEmpty( ) ) && m_CurrentContext != null ) {
-            m_GrantUsbRequeset = m_CurrentContext.getPackageName() + ".GRANT_USB";
+        if ( ( m_GrantUsbRequest == null || m_GrantUsbRequest.isEmpty( ) ) && m_CurrentContext != null ) {
+            m_GrantUsbRequest = m_CurrentContext.getPackageName() + ".GRANT_USB";
         }
     }
 
@@ -233,7 +233,7 @@ public class SerialTerminal {
 
     private boolean m_AccessGranted;
     private boolean m_AccessInProgress;
-    private String m_GrantUsbRequeset;
+    private String m_GrantUsbRequest;
     private ProbeTable m_DevicesTable = new ProbeTable( );
     private SerialInputOutputManager.Listener m_Listener;
     private SerialInputOutputManager m_IOManager;

@@ -31,7 +31,7 @@ public class SupportedTerminals {
         return m_SupportedTerminals;
     }
 
-    public TerminalDescription getTerminalDesription( String terminalName ) {
+    public TerminalDescription getTerminalDescription( String terminalName ) {
         return m_SupportedTerminals.get( terminalName );
     }
 

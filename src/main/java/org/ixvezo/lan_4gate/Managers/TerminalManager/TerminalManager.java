@@ -231,7 +231,7 @@ public class TerminalManager implements SerialInputOutputManager.Listener, DataA
 
     private void createSerialTerminal(Context context) {
         // Needs m_Configuration, so setConfiguration must already have been called.
-        m_SerialTerminal = new SerialTerminal(SupportedTerminals.getInstance().getTerminalDesription(m_Configuration.getDevice()), context);
+        m_SerialTerminal = new SerialTerminal(SupportedTerminals.getInstance().getTerminalDescription(m_Configuration.getDevice()), context);
         m_SerialTerminal.setListener(this);
     }
 
