@@ -128,12 +128,8 @@ public class ECRManager implements DataAppender {
                 try {
                     SelectionKey next = it.next();
                     SelectableChannel channel = next.channel();
-                    if (channel instanceof SocketChannel)
+                    if (channel instanceof SocketChannel || channel instanceof ServerSocketChannel)
                     {
-                        channel.close();
-                        next.cancel();
-                    }
-                    else if (channel instanceof ServerSocketChannel) {
                         channel.close();
                         next.cancel();
                     }
